@@ -355,6 +355,7 @@ public class AudioCacheService extends Service implements CacheStore
    @Override
    public void onCreate()
    {
+      ConnectivityUtil.context = this.getApplicationContext();
       // A null cache, or the shared AudioCacheMap.EMPTY instance, is replaced. This keeps the
       // listener and later writes off the shared instance.
       if (this.cache == null || this.cache == AudioCacheMap.EMPTY)
