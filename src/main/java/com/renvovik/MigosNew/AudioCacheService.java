@@ -287,9 +287,10 @@ public class AudioCacheService extends Service implements CacheStore
                      if (result)
                      {
                         // The item stays in the cache, marked incomplete with status READY, so a
-                        // later startDownload fetches it again.
-                        cache.setComplete(uri, false);
-                        cache.setStatus(uri, CacheItem.Status.READY);
+                        // later startDownload fetches it again. These go through the service's own
+                        // setters, which do nothing once onDestroy has set cache to null.
+                        setComplete(uri, false);
+                        setStatus(uri, CacheItem.Status.READY);
                         Intent intent = new Intent();
                         intent.setAction("com.renvovik.MigosNew.AudioCache.broadcast.DELETED");
                         intent.addCategory("android.intent.category.DEFAULT");
@@ -554,14 +555,15 @@ public class AudioCacheService extends Service implements CacheStore
             {
                cache.setStatus(uri, CacheItem.Status.ERROR);
                String msg = intent.getStringExtra("com.renvovik.MigosNew.extra.ERROR_MESSAGE");
-               // The downloader's message is forwarded when present. Otherwise the plain error
-               // broadcast with an empty FILE is sent.
+               // The downloader's message is forwarded as ERROR_MESSAGE, with the uri as FILE,
+               // when present. Otherwise the plain error broadcast with an empty FILE is sent.
                if (msg != null && msg.length() > 0)
                {
                   Intent broadcast = new Intent();
                   broadcast.setAction("com.renvovik.MigosNew.AudioCache.broadcast.ERROR");
                   broadcast.addCategory("android.intent.category.DEFAULT");
-                  broadcast.putExtra("com.renvovik.MigosNew.extra.FILE", msg);
+                  broadcast.putExtra("com.renvovik.MigosNew.extra.ERROR_MESSAGE", msg);
+                  broadcast.putExtra("com.renvovik.MigosNew.extra.FILE", uri);
                   sendBroadcast(broadcast);
                }
                else

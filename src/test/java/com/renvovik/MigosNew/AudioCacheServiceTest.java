@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -32,6 +33,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
@@ -199,6 +201,16 @@ public class AudioCacheServiceTest
       this.download(a);
       assertEquals(CacheItem.Status.DOWNLOADED, this.service.getStatus(a));
       assertTrue(new File(this.service.getFilePath(a)).exists());
+
+      // A delete still running when the service is destroyed ends without touching the cache.
+      CompletableFuture<Void> hold = new CompletableFuture<>();
+      AsyncTask.SERIAL_EXECUTOR.execute(hold::join);
+      this.send("DELETE", "FROM_URI", a, false);
+      this.controller.destroy();
+      hold.complete(null);
+      settle();
+      assertFalse(new File(path).exists());
+      assertEquals(2, this.sent("DELETED").size());
    }
 
    @Test
