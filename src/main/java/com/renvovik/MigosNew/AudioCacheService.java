@@ -49,10 +49,10 @@ public class AudioCacheService extends Service implements CacheStore
    private FileDownloaderReceiver downloaderReceiver;
 
    @Override
-   public final CacheItem getItem(String paramString)
+   public final CacheItem getItem(String uri)
    {
       if (this.cache != null)
-         return this.cache.getItem(paramString);
+         return this.cache.getItem(uri);
       else
          return CacheItem.empty();
    }
@@ -67,44 +67,44 @@ public class AudioCacheService extends Service implements CacheStore
    }
 
    @Override
-   public final void setStatusListener(StatusListener paramStatusListener)
+   public final void setStatusListener(StatusListener listener)
    {
-      this.statusListener = paramStatusListener;
+      this.statusListener = listener;
    }
 
    @Override
-   public final void setProgress(String paramString, int paramInt)
+   public final void setProgress(String uri, int progress)
    {
       if (this.cache != null)
-         this.cache.setProgress(paramString, paramInt);
+         this.cache.setProgress(uri, progress);
    }
 
    @Override
-   public final void setProgressAndStatus(String paramString, int paramInt, CacheItem.Status paramStatus)
+   public final void setProgressAndStatus(String uri, int progress, CacheItem.Status status)
    {
       if (this.cache != null)
-         this.cache.setProgressAndStatus(paramString, paramInt, paramStatus);
+         this.cache.setProgressAndStatus(uri, progress, status);
    }
 
    @Override
-   public final void setStatus(String paramString, CacheItem.Status paramStatus)
+   public final void setStatus(String uri, CacheItem.Status status)
    {
       if (this.cache != null)
-         this.cache.setStatus(paramString, paramStatus);
+         this.cache.setStatus(uri, status);
    }
 
    @Override
-   public final void setPath(String paramString1, String paramString2)
+   public final void setPath(String uri, String path)
    {
       if (this.cache != null)
-         this.cache.setPath(paramString1, paramString2);
+         this.cache.setPath(uri, path);
    }
 
    @Override
-   public final void setComplete(String paramString, boolean paramBoolean)
+   public final void setComplete(String uri, boolean complete)
    {
       if (this.cache != null)
-         this.cache.setComplete(paramString, paramBoolean);
+         this.cache.setComplete(uri, complete);
    }
 
    public final boolean startDownload(final String uri, boolean overwrite, final boolean autoplay)
@@ -454,7 +454,7 @@ public class AudioCacheService extends Service implements CacheStore
    }
 
    @Override
-   public int onStartCommand(Intent intent, int paramInt1, int paramInt2)
+   public int onStartCommand(Intent intent, int flags, int startId)
    {
       String action = intent.getAction();
       // START only brings the service up. SET_ITEM and unknown actions are ignored.
@@ -462,30 +462,30 @@ public class AudioCacheService extends Service implements CacheStore
       {
          if (action.equals("com.renvovik.MigosNew.AudioCache.action.SAVE_CACHE"))
          {
-            String str = intent.getStringExtra("com.renvovik.MigosNew.extra.FILENAME");
-            if (str == null || str.length() == 0)
-               str = "com.renvovik.MigosNew_cache.dat";
-            this.saveCache(str);
+            String name = intent.getStringExtra("com.renvovik.MigosNew.extra.FILENAME");
+            if (name == null || name.length() == 0)
+               name = "com.renvovik.MigosNew_cache.dat";
+            this.saveCache(name);
          }
          else if (action.equals("com.renvovik.MigosNew.AudioCache.action.LOAD_CACHE"))
          {
-            String str = intent.getStringExtra("com.renvovik.MigosNew.extra.FILENAME");
-            if (str == null || str.length() == 0)
-               str = "com.renvovik.MigosNew_cache.dat";
-            this.loadCache(str);
+            String name = intent.getStringExtra("com.renvovik.MigosNew.extra.FILENAME");
+            if (name == null || name.length() == 0)
+               name = "com.renvovik.MigosNew_cache.dat";
+            this.loadCache(name);
          }
          else if (!action.equals("com.renvovik.MigosNew.AudioCache.action.SET_ITEM"))
             if (action.equals("com.renvovik.MigosNew.AudioCache.action.DOWNLOAD"))
             {
-               String s1 = intent.getStringExtra("com.renvovik.MigosNew.extra.FROM_URI");
-               boolean flag = intent.getBooleanExtra("com.renvovik.MigosNew.extra.OVERWRITE", false);
-               boolean flag1 = intent.getBooleanExtra("com.renvovik.MigosNew.extra.AUTOPLAY", false);
-               startDownload(s1, flag, flag1);
+               String uri = intent.getStringExtra("com.renvovik.MigosNew.extra.FROM_URI");
+               boolean overwrite = intent.getBooleanExtra("com.renvovik.MigosNew.extra.OVERWRITE", false);
+               boolean autoplay = intent.getBooleanExtra("com.renvovik.MigosNew.extra.AUTOPLAY", false);
+               startDownload(uri, overwrite, autoplay);
             }
             else if (action.equals("com.renvovik.MigosNew.AudioCache.action.DELETE"))
             {
-               String s = intent.getStringExtra("com.renvovik.MigosNew.extra.FROM_URI");
-               deleteCachedFile(s);
+               String uri = intent.getStringExtra("com.renvovik.MigosNew.extra.FROM_URI");
+               deleteCachedFile(uri);
             }
       }
       // START_NOT_STICKY
