@@ -340,7 +340,7 @@ public class AudioCacheService extends Service implements CacheStore
     */
    private void registerLocalReceiver(BroadcastReceiver receiver, IntentFilter intentFilter)
    {
-      if (Build.VERSION.SDK_INT >= 33)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
          this.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
       else
          this.registerReceiver(receiver, intentFilter);
@@ -488,8 +488,7 @@ public class AudioCacheService extends Service implements CacheStore
                deleteCachedFile(uri);
             }
       }
-      // START_NOT_STICKY
-      return 2;
+      return START_NOT_STICKY;
    }
 
    @Override
