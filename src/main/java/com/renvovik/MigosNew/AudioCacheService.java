@@ -109,7 +109,6 @@ public class AudioCacheService extends Service implements CacheStore
 
    public final boolean startDownload(final String uri, boolean overwrite, final boolean autoplay)
    {
-      boolean result = true;
       if (this.cache != null)
       {
          if (uri != null && uri.length() > 0)
@@ -132,7 +131,7 @@ public class AudioCacheService extends Service implements CacheStore
                   this.sendBroadcast(intent);
                   // Already cached: returns true and sends ALREADY_IN_CACHE without starting a
                   // download.
-                  return result;
+                  return true;
                }
             }
 
@@ -159,7 +158,7 @@ public class AudioCacheService extends Service implements CacheStore
                unacceptableTypes.add("text/html");
                intent.putStringArrayListExtra("com.renvovik.MigosNew.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
                this.startService(intent);
-               return result;
+               return true;
             }
          }
          // Reached for a null or empty uri, or when there is no connectivity.
